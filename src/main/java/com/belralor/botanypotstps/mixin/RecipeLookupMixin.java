@@ -43,8 +43,8 @@ public abstract class RecipeLookupMixin {
             ReloadableCache<RecipeHolder<T>> upstream, Operation<T> original) {
         BotanyPotBlockEntity pot = (BotanyPotBlockEntity) (Object) this;
         // Chosen by reference identity; any other cache passes straight through.
-        RecipeStateCache memo = upstream == crop ? botanypotstps$cropLookup
-                : upstream == soil ? botanypotstps$soilLookup : null;
+        RecipeStateCache memo = (Object) upstream == crop ? botanypotstps$cropLookup
+                : (Object) upstream == soil ? botanypotstps$soilLookup : null;
         if (memo == null) {
             return original.call(stack, upstream);
         }
