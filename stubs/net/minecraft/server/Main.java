@@ -20,6 +20,7 @@ import net.neoforged.fml.loading.FMLLoader;
 public final class Main {
 
     public static Item item(String name) { return new Item(name, name.equals("egg") ? 16 : 64); }
+    private static BlockPos pos(int pot) { return new BlockPos(3 * pot, 64, 0); }
 
     /** Grows in ticks into count of the drop, on the soil only where named. */
     private static RecipeHolder<BasicCrop> crop(boolean derived, String seed, boolean custom, String soil, int ticks, int count, String drop) {
@@ -62,13 +63,13 @@ public final class Main {
         var level = level();
         var pots = new ArrayList<BotanyPotBlockEntity>();
         for (int i = 2; i < args.length; i++) {
-            pots.add(place(level, new BlockPos(3 * pots.size(), 64, 0), args[i]));
+            pots.add(place(level, pos(pots.size()), args[i]));
         }
         for (int tick = 1; tick <= Integer.parseInt(args[1]); tick++) {
             for (int i = 0; i < pots.size(); i++) {
                 var pot = pots.get(i);
                 int harvests = pot.harvests, passes = pot.exportPasses, exported = pot.exported;
-                BotanyPotBlockEntity.tickPot(level, new BlockPos(3 * i, 64, 0), null, pot);
+                BotanyPotBlockEntity.tickPot(level, pos(i), null, pot);
                 if (pot.harvests != harvests) {
                     System.out.printf("tick %d pot %d harvest%n", tick, i);
                 }
@@ -81,7 +82,7 @@ public final class Main {
             var pot = pots.get(i);
             System.out.printf("pot %d %s: growth %.0f, storage %s, chest %s, lookups %d, slot writes %d, updates sent %d, last grow_cooldown %s%n",
                     i, args[i + 2], pot.growthTime(), Arrays.stream(BotanyPotBlockEntity.STORAGE_SLOTS).mapToObj(pot::getItem).toList(),
-                    Arrays.toString(level.containers.get(new BlockPos(3 * i, 63, 0))), pot.lookups, pot.writes, pot.updatesSent,
+                    Arrays.toString(level.containers.get(pos(i).below())), pot.lookups, pot.writes, pot.updatesSent,
                     pot.lastSent == null ? "none" : pot.lastSent.getFloat("grow_cooldown"));
         }
     }
